@@ -1,9 +1,10 @@
 package com.transsion.asmplugin.util
 
 import org.objectweb.asm.Opcodes
+import org.objectweb.asm.Opcodes.*
 
 /**
- * Implementing Opcodes lets the ACC_* masks below be used unqualified.
+ * The star import of Opcodes' members lets the ACC_* masks below be used unqualified.
  */
 object OpcodesUtil : Opcodes {
     const val ASM_VERSION = Opcodes.ASM9
